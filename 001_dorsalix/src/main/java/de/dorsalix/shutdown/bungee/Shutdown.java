@@ -3,8 +3,8 @@ package de.dorsalix.shutdown.bungee;
 import de.dorsalix.shutdown.bungee.utils.DebugLogger;
 import de.dorsalix.shutdown.bungee.utils.FileManager;
 import de.dorsalix.shutdown.bungee.utils.Update;
-import de.dorsalix.shutdown.metrics.Metrics;
-import de.dorsalix.shutdown.metrics.ServerType;
+import de.dorsalix.shutdown.shared.metrics.Metrics;
+import de.dorsalix.shutdown.shared.metrics.ServerType;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -155,7 +155,7 @@ public class Shutdown extends Plugin implements Listener {
             @Override
             public void run() {
                DebugLogger.log("Sending new Metrics", Shutdown.class);
-               new Metrics(ServerType.BUNGEECORD, BungeeCord.getInstance().getOnlineCount(), result -> DebugLogger.log(result, Metrics.class), null, Shutdown.GET());
+               new Metrics(ServerType.BUNGEECORD, BungeeCord.getInstance().getOnlineCount(), result -> DebugLogger.log(result, Metrics.class), null, Shutdown.GET(), null);
             }
          }, 0, 5, TimeUnit.MINUTES);
       }

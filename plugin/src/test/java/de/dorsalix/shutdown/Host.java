@@ -1,0 +1,124 @@
+package de.dorsalix.shutdown;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A host stand-in started as its README says, "java -jar STAND-IN.jar" in a folder holding plugins/ShutDown.jar,
+ * with console lines typed in and its output read back.
+ */
+final class Host implements AutoCloseable {
+
+    static final Path MODULE = Paths.get("").toAbsolutePath();
+    static final Path SPIGOT = MODULE.resolve("../stubs/bukkit/target/spigot-standin.jar").normalize();
+    static final Path BUNGEE = MODULE.resolve("../stubs/bungeecord/target/bungeecord-standin.jar").normalize();
+    /** Every key either host reads, with its default; tests override what they need. */
+    private static final String[] SETTINGS = {"permission: server.shutdown", "updateChecker: true", "default_timer: 10",
+        "defaulttimer: 10", "debug: false", "auto_shutdown: false", "auto_shutdown_time: '00:00'",
+        "last_auto_shutdown: MM-dd-yyyy", "metrics: true"};
+
+    private final Process process;
+    private final Writer console;
+    private final List<String> lines = new ArrayList<>();
+    private int cursor;
+
+    Host(Path standIn, Path folder, String... jvmOptions) throws IOException {
+        Files.createDirectories(folder.resolve("plugins"));
+        Files.copy(MODULE.resolve("target/ShutDown.jar"), folder.resolve("plugins/ShutDown.jar"));
+        List<String> command = new ArrayList<>(List.of("java"));
+        command.addAll(Arrays.asList(jvmOptions));
+        command.addAll(List.of("-jar", standIn.toString()));
+        process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start();
+        console = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    synchronized (lines) {
+                        lines.add(line);
+                        lines.notifyAll();
+                    }
+                }
+            } catch (IOException ignored) {
+                // the process ended
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        await("Done!", 30);
+        cursor = 0;
+    }
+
+    /** Writes plugins/ShutDown/config.yml with every setting, the given "key: value" lines overriding. */
+    static void config(Path folder, String... overrides) throws IOException {
+        StringBuilder text = new StringBuilder("settings:\n");
+        for (String setting : SETTINGS) {
+            String key = setting.substring(0, setting.indexOf(':') + 1);
+            String line = setting;
+            for (String override : overrides) {
+                if (override.startsWith(key)) {
+                    line = override;
+                }
+            }
+            text.append("  ").append(line).append('\n');
+        }
+        Files.createDirectories(folder.resolve("plugins/ShutDown"));
+        Files.writeString(folder.resolve("plugins/ShutDown/config.yml"), text);
+    }
+
+    void type(String line) throws IOException {
+        console.write(line + "\n");
+        console.flush();
+    }
+
+    /** Waits for a line, after the last one awaited, that contains the text; returns it. */
+    String await(String text, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        synchronized (lines) {
+            while (true) {
+                for (; cursor < lines.size(); cursor++) {
+                    if (lines.get(cursor).contains(text)) {
+                        return lines.get(cursor++);
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    fail("no line with \"" + text + "\" in:\n" + String.join("\n", lines));
+                }
+                try {
+                    lines.wait(left);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    fail(ex);
+                }
+            }
+        }
+    }
+
+    /** Everything printed so far. */
+    String output() {
+        synchronized (lines) {
+            return String.join("\n", lines);
+        }
+    }
+
+    boolean exits(int seconds) throws InterruptedException {
+        return process.waitFor(seconds, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public void close() {
+        process.destroyForcibly();
+    }
+}

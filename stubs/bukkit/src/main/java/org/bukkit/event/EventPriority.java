@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (not served by any registry): the order handlers run in, first to last.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
