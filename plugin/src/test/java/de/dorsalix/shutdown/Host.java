@@ -12,7 +12,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -60,21 +62,17 @@ final class Host implements AutoCloseable {
         cursor = 0;
     }
 
-    /** Writes plugins/ShutDown/config.yml with every setting, the given "key: value" lines overriding. */
+    /** Writes plugins/ShutDown/config.yml with every setting, the given "key: value" lines added or overriding. */
     static void config(Path folder, String... overrides) throws IOException {
-        StringBuilder text = new StringBuilder("settings:\n");
+        Map<String, String> settings = new LinkedHashMap<>();
         for (String setting : SETTINGS) {
-            String key = setting.substring(0, setting.indexOf(':') + 1);
-            String line = setting;
-            for (String override : overrides) {
-                if (override.startsWith(key)) {
-                    line = override;
-                }
-            }
-            text.append("  ").append(line).append('\n');
+            settings.put(setting.substring(0, setting.indexOf(':')), setting);
+        }
+        for (String setting : overrides) {
+            settings.put(setting.substring(0, setting.indexOf(':')), setting);
         }
         Files.createDirectories(folder.resolve("plugins/ShutDown"));
-        Files.writeString(folder.resolve("plugins/ShutDown/config.yml"), text);
+        Files.writeString(folder.resolve("plugins/ShutDown/config.yml"), "settings:\n  " + String.join("\n  ", settings.values()) + "\n");
     }
 
     void type(String line) throws IOException {

@@ -34,4 +34,15 @@ class SpigotIT {
             assertTrue(host.exits(10));
         }
     }
+
+    // S7 with the site down: the failure reaches the console behind the prefix the periodic check was given
+    @Test
+    void versionWithoutTheSiteReportsTheFailure() throws Exception {
+        try (Host host = new Host(Host.SPIGOT, dir)) {
+            host.await("[console] §7[§cShutDown§7] §cUpdate checker failed!", 10);
+            host.type("shutdown version");
+            host.await("[console] §7[§cShutDown§7] §cUpdate checker failed!", 10);
+            host.await("[console] §7[§cShutDown§7] The current version: 2.0.0 Checking for Update: &cUpdate checker failed!", 5);
+        }
+    }
 }

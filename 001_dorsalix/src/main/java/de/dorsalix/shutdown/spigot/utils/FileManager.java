@@ -4,6 +4,7 @@ import de.dorsalix.shutdown.spigot.ShutDown;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.UUID;
 
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -39,6 +40,8 @@ public class FileManager {
         cfg.addDefault("settings.auto_shutdown_time", "00:00");
         cfg.addDefault("settings.last_auto_shutdown", "MM-dd-yyyy");
         cfg.addDefault("settings.metrics", true);
+        cfg.addDefault("settings.autoUpdate", false);
+        cfg.addDefault("settings.salt", UUID.randomUUID().toString());
 
         cfg.options().header("Thank you for using ShutDown :)\nThis file contains the settings of ShutDown.").copyDefaults(true);
 
@@ -63,6 +66,8 @@ public class FileManager {
         ShutDown.minutes = Integer.parseInt(cfg.getString("settings.auto_shutdown_time").split(":")[1]);
         ShutDown.lastautostop = cfg.getString("settings.last_auto_shutdown");
         ShutDown.metrics = cfg.getBoolean("settings.metrics");
+        ShutDown.autoUpdate = cfg.getBoolean("settings.autoUpdate");
+        ShutDown.salt = cfg.getString("settings.salt");
 
     }
 

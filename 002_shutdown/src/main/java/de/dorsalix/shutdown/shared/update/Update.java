@@ -23,6 +23,7 @@ public class Update {
 	@SuppressWarnings("deprecation")
 	public Update(UpdateCallback<String> callback, Plugin spigot, net.md_5.bungee.api.plugin.Plugin bungee,
 			String prefix, boolean autoUpdate) {
+		Update.prefix = prefix;
 		new CheckForUpdate(callback, spigot, bungee, prefix, autoUpdate);
 	}
 
