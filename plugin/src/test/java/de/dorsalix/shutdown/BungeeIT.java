@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,5 +36,50 @@ class BungeeIT {
             host.await("[stop]", 5);
             assertTrue(host.exits(10));
         }
+    }
+
+    // B9: settings.permission is the node a player needs
+    @Test
+    void playerNeedsTheConfiguredPermission() throws Exception {
+        Host.config(dir, "permission: proxy.stop");
+        try (Host host = new Host(Host.BUNGEE, dir)) {
+            host.type("join Bob server.shutdown");
+            host.type("as Bob shutdown 2");
+            host.await("[to Bob] §7[§bServer§7] §cYou have no permission to perform this Command!", 5);
+            host.type("join Alice proxy.stop");
+            host.type("as Alice shutdown 2");
+            host.await("[to Alice] §7[§bServer§7] Server is stopping in 2 seconds", 5);
+            host.await("§bServer ShutDown in: §c1", 5);
+            assertTrue(host.exits(10));
+        }
+    }
+
+    // B13, B14
+    @Test
+    void joinIsLoggedAndTheAuthorGreeted() throws Exception {
+        Host.config(dir, "debug: true");
+        try (Host host = new Host(Host.BUNGEE, dir)) {
+            host.type("join Author 00000000-0000-4000-8000-000000000000");
+            host.await("[to Author] §7[§bServer§7]  §aDieser Server nutzt dein Plugin ShutDown! §7Version: §62.0.0", 5);
+            host.type("stop");
+            assertTrue(host.exits(10));
+        }
+        assertTrue(Files.readString(dir.resolve("plugins/ShutDown/debug.log"))
+                .contains("Player Author (00000000-0000-4000-8000-000000000000) just joined! IP: "));
+    }
+
+    // B10: the check repeats, so a time that comes while the proxy runs still shuts it down
+    @Test
+    void autoShutdownFiresAtTheNextMinute() throws Exception {
+        String next = LocalTime.now().plusMinutes(1).format(DateTimeFormatter.ofPattern("HH:mm"));
+        Host.config(dir, "auto_shutdown: true", "auto_shutdown_time: '" + next + "'", "defaulttimer: 2");
+        try (Host host = new Host(Host.BUNGEE, dir)) {
+            host.await("[broadcast] §7[§cShutDown§7] Server is stopping in 2 seconds", 70);
+            host.await("§bServer ShutDown in: §c1", 5);
+            host.await("[stop]", 5);
+            assertTrue(host.exits(10));
+        }
+        assertTrue(Files.readString(dir.resolve("plugins/ShutDown/config.yml"))
+                .contains("last_auto_shutdown: " + LocalDate.now().format(DateTimeFormatter.ofPattern("MM-dd-yyyy"))));
     }
 }

@@ -101,6 +101,7 @@ public class Shutdown extends Plugin implements Listener {
       minutes = Integer.parseInt(cfg.getString("settings.auto_shutdown_time").split(":")[1]);
       metrics = cfg.getBoolean("settings.metrics");
       lastautostop = cfg.getString("settings.last_auto_shutdown");
+      permission = cfg.getString("settings.permission");
    }
 
    /**
@@ -143,6 +144,7 @@ public class Shutdown extends Plugin implements Listener {
       DebugLogger.log("registering command", Shutdown.class);
       // Registered after the config and messages are loaded, so commands already see the settings.
       BungeeCord.getInstance().getPluginManager().registerCommand(this, new ShutDownCMD("shutdown"));
+      BungeeCord.getInstance().getPluginManager().registerListener(this, this);
 
       if (timedShutdown) {
          new TimedShutDown();
@@ -205,6 +207,7 @@ public class Shutdown extends Plugin implements Listener {
       messages.put("canceled", ChatColor.translateAlternateColorCodes('&', cfg.getString("chat.canceled")));
       messages.put("version", ChatColor.translateAlternateColorCodes('&', cfg.getString("chat.version")));
       messages.put("version-cooldown", ChatColor.translateAlternateColorCodes('&', cfg.getString("chat.version-cooldown")));
+      prefix = messages.get("prefix");
    }
 
    @EventHandler

@@ -28,7 +28,8 @@ public class TimedShutDown {
     public TimedShutDown() {
         DebugLogger.log("starting auto-shutdown!", Shutdown.class);
         BungeeScheduler scheduler = BungeeCord.getInstance().getScheduler();
-        // No repeat period is given, so the check runs once, 20 ms after construction.
+        // The check runs 20 ms after construction, then once a minute, so the minute-exact test below fires at
+        // most once.
         scheduler.schedule(Shutdown.GET(), new Runnable() {
             @Override
             public void run() {
@@ -75,6 +76,6 @@ public class TimedShutDown {
                     exception.printStackTrace();
                 }
             }
-        }, 20, TimeUnit.MILLISECONDS);
+        }, 20, 60000, TimeUnit.MILLISECONDS);
     }
 }
