@@ -1,6 +1,6 @@
 package de.dorsalix.shutdown;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+
+import de.dorsalix.shutdown.listener.BungeeListener;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,18 +56,20 @@ class BungeeIT {
         }
     }
 
-    // B13, B14
+    // B13, B14: the old debug.log goes at start; the join is logged and the author greeted
     @Test
     void joinIsLoggedAndTheAuthorGreeted() throws Exception {
         Host.config(dir, "debug: true");
+        Files.writeString(dir.resolve("plugins/ShutDown/debug.log"), "OLD LINE\n");
         try (Host host = new Host(Host.BUNGEE, dir)) {
             host.type("join Author 00000000-0000-4000-8000-000000000000");
             host.await("[to Author] §7[§bServer§7]  §aDieser Server nutzt dein Plugin ShutDown! §7Version: §62.0.0", 5);
             host.type("stop");
             assertTrue(host.exits(10));
         }
-        assertTrue(Files.readString(dir.resolve("plugins/ShutDown/debug.log"))
-                .contains("Player Author (00000000-0000-4000-8000-000000000000) just joined! IP: "));
+        String log = Files.readString(dir.resolve("plugins/ShutDown/debug.log"));
+        assertFalse(log.contains("OLD LINE"), log);
+        assertTrue(log.contains("Player Author (00000000-0000-4000-8000-000000000000) just joined! IP: "), log);
     }
 
     // B10: the check repeats, so a time that comes while the proxy runs still shuts it down
@@ -81,5 +85,29 @@ class BungeeIT {
         }
         assertTrue(Files.readString(dir.resolve("plugins/ShutDown/config.yml"))
                 .contains("last_auto_shutdown: " + LocalDate.now().format(DateTimeFormatter.ofPattern("MM-dd-yyyy"))));
+    }
+
+    // B4
+    @Test
+    void nowStopsTheProxy() throws Exception {
+        try (Host host = new Host(Host.BUNGEE, dir)) {
+            host.type("join Alice");
+            host.type("shutdown now");
+            host.await("[console] §7[§cShutDown§7] Server is stopping now", 5);
+            host.await("[stop]", 5);
+            host.await("[disconnect Alice] §bYOURSERVER.COM", 5);
+            assertTrue(host.exits(10));
+        }
+    }
+
+    // B15
+    @Test
+    void listenerIsToldOfTheShutdown() throws Exception {
+        Host.listener(dir, BungeeListener.class, "bungee.yml");
+        try (Host host = new Host(Host.BUNGEE, dir)) {
+            host.type("shutdown 1");
+            host.await("Listener told of a shutdown in 1", 5);
+            host.await("[stop]", 5);
+        }
     }
 }

@@ -16,6 +16,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 /**
  * A host stand-in started as its README says, "java -jar STAND-IN.jar" in a folder holding plugins/ShutDown.jar,
@@ -73,6 +76,24 @@ final class Host implements AutoCloseable {
         }
         Files.createDirectories(folder.resolve("plugins/ShutDown"));
         Files.writeString(folder.resolve("plugins/ShutDown/config.yml"), "settings:\n  " + String.join("\n  ", settings.values()) + "\n");
+    }
+
+    /** Both stand-ins, for tests that run on each host. */
+    static Stream<Path> standIns() {
+        return Stream.of(SPIGOT, BUNGEE);
+    }
+
+    /** Puts a plugin built from a test class into plugins/Listener.jar, with the given description file. */
+    static void listener(Path folder, Class<?> main, String descriptionFile) throws IOException {
+        Files.createDirectories(folder.resolve("plugins"));
+        String classFile = main.getName().replace('.', '/') + ".class";
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(folder.resolve("plugins/Listener.jar")))) {
+            jar.putNextEntry(new JarEntry(descriptionFile));
+            jar.write(("name: Listener\nversion: 1.0.0\nmain: " + main.getName() + "\ndepend: [ShutDown]\ndepends: [ShutDown]\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            jar.putNextEntry(new JarEntry(classFile));
+            jar.write(Files.readAllBytes(MODULE.resolve("target/test-classes").resolve(classFile)));
+        }
     }
 
     void type(String line) throws IOException {

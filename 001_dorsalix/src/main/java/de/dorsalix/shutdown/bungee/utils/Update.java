@@ -63,9 +63,10 @@ public class Update {
             // branch.
             if(Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])){
                 return "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
-            } else if(Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])){
+            } else if(Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])){
                 return "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
-            } else if(Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])){
+            } else if(Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) == Integer.parseInt(onlineVer[1])
+                    && Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])){
                 return "§cNew Patch available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
             } else {
                 return "§cProbably developing new update! (OnlineVersion->" + spigotPluginVersion + "->" + localPluginVersion + " <-LocalVersion)";
@@ -94,10 +95,11 @@ public class Update {
             if(Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])){
                 BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")"));
                 BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates"));
-            } else if(Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])){
+            } else if(Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])){
                 BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")"));
                 BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates"));
-            } else if(Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])){
+            } else if(Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) == Integer.parseInt(onlineVer[1])
+                    && Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])){
                 BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§cNew Patch available! (" + localPluginVersion + "->" + spigotPluginVersion + ")"));
                 BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates"));
             } else {

@@ -81,7 +81,7 @@ public class CheckForUpdate {
 					}
 				} else {
 					// For example, local 1.2 against online 1.3 gives a minor update notice.
-					if (Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
+					if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
 						callback.call(this.prefix + "§cNew Minor Update available! (" + localPluginVersion + "->"
 								+ PluginVersion + ")");
 						callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
@@ -107,7 +107,7 @@ public class CheckForUpdate {
 						Bukkit.getConsoleSender().sendMessage(this.prefix + "§aDownloading Major Update...");
 						this.updater.update();
 					}
-				} else if (Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
+				} else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
 					callback.call(
 							this.prefix + "§cNew Minor Update available! (" + localPluginVersion + "->" + PluginVersion + ")");
 							callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
@@ -116,7 +116,8 @@ public class CheckForUpdate {
 						Bukkit.getConsoleSender().sendMessage(this.prefix + "§aDownloading Minor Update...");
 						this.updater.update();
 					}
-				} else if (Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])) {
+				} else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) == Integer.parseInt(onlineVer[1])
+						&& Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])) {
 					callback.call(this.prefix + "§cNew Patch available! (" + localPluginVersion + "->" + PluginVersion + ")");
 					callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
 					DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG

@@ -71,7 +71,7 @@ public class Update {
 				if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
 					return "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
 				} else {
-					if (Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
+					if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
 						return "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
 					} else {
 						return "§cProbably developing new update! (OnlineVersion->" + spigotPluginVersion + "->"
@@ -81,9 +81,10 @@ public class Update {
 			} else {
 				if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
 					return "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
-				} else if (Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
+				} else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
 					return "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
-				} else if (Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])) {
+				} else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) == Integer.parseInt(onlineVer[1])
+						&& Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])) {
 					return "§cNew Patch available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
 				} else {
 					return "§cProbably developing new update! (OnlineVersion->" + spigotPluginVersion + "->"
