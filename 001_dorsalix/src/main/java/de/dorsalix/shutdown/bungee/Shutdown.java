@@ -207,7 +207,7 @@ public class Shutdown extends Plugin implements Listener {
       messages.put("canceled", ChatColor.translateAlternateColorCodes('&', cfg.getString("chat.canceled")));
       messages.put("version", ChatColor.translateAlternateColorCodes('&', cfg.getString("chat.version")));
       messages.put("version-cooldown", ChatColor.translateAlternateColorCodes('&', cfg.getString("chat.version-cooldown")));
-      prefix = messages.get("prefix");
+      prefix = messages.getOrDefault("prefix", "none");
    }
 
    @EventHandler
