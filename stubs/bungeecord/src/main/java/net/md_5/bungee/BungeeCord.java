@@ -221,12 +221,7 @@ public class BungeeCord extends ProxyServer {
 
     @Override
     public ProxiedPlayer getPlayer(UUID uuid) {
-        for (ProxiedPlayer player : getPlayers()) {
-            if (player.getUniqueId().equals(uuid)) {
-                return player;
-            }
-        }
-        return null;
+        throw new UnsupportedOperationException("not in the stand-in");
     }
 
     @Override
