@@ -62,6 +62,7 @@ public class ShutDown extends JavaPlugin implements Listener {
 
 		// SHUTDOWN
 		getCommand("shutdown").setExecutor(this);
+		Bukkit.getPluginManager().registerEvents(this, this);
 
 		// SPIGOT UPDATE CHECKER
 		new UpdateChecker(this).checkForUpdate();
@@ -76,7 +77,7 @@ public class ShutDown extends JavaPlugin implements Listener {
 
 	/**
 	 * Only players are handled; from the console the command does nothing. Every path returns
-	 * false.
+	 * true, so Bukkit sends no usage text.
 	 */
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
@@ -397,7 +398,7 @@ public class ShutDown extends JavaPlugin implements Listener {
 			}
 
 		}
-		return false;
+		return true;
 	}
 
 

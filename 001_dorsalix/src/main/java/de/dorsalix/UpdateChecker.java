@@ -95,10 +95,11 @@ public class UpdateChecker {
                         HttpsURLConnection connection = (HttpsURLConnection) new URL
                                 ("https://api.spigotmc.org/legacy/update.php?resource="+ID).openConnection();
                         connection.setRequestMethod("GET");
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 
-                        // Set the online Version to the variable
-                        spigotPluginversion = reader.readLine();
+                            // Set the online Version to the variable
+                            spigotPluginversion = reader.readLine();
+                        }
 
                     }
                     catch(IOException e){

@@ -1,5 +1,6 @@
 package de.dorsalix.shutdown;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +54,26 @@ class BungeeIT {
             host.await("[to Alice] §7[§bServer§7] Server is stopping in 2 seconds", 5);
             host.await("§bServer ShutDown in: §c1", 5);
             assertTrue(host.exits(10));
+        }
+    }
+
+    // B7: each sender's version cooldown lasts its own 51 seconds, however many senders are on it
+    @Test
+    void versionCooldownLastsForEachSender() throws Exception {
+        try (Host host = new Host(Host.BUNGEE, dir)) {
+            host.type("join P1 server.shutdown");
+            host.type("join P2 server.shutdown");
+            String[] senders = {"shutdown version", "as P1 shutdown version", "as P2 shutdown version"};
+            for (String line : senders) {
+                host.type(line);
+            }
+            host.await("[to P2] §7[§bServer§7] The current version: 2.0.0", 10);
+            Thread.sleep(20000);
+            for (String line : senders) {
+                host.type(line);
+            }
+            host.await("[to P2] §7[§bServer§7] §c/shutdown version has a built in cooldown", 10);
+            assertEquals(3, host.output().split("The current version").length - 1, host.output());
         }
     }
 

@@ -72,6 +72,8 @@ class CommandsIT {
             host.await("The config was reloaded", 5);
             host.type("shutdown 30");
             host.await("[console] §7[§cShutDown§7] Down in 30 s", 5);
+            // a handled command gets no usage text from the host
+            assertFalse(host.output().lines().anyMatch("[console] /shutdown"::equals), host.output());
         }
     }
 

@@ -3,6 +3,8 @@ package de.dorsalix.shutdown;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -57,27 +59,36 @@ class SpigotIT {
             host.type("join Alice");
             host.type("shutdown now");
             host.await("[kick Alice] §bYOURSERVER.COM", 5);
-            host.await("[command] CONSOLE: /save-all", 5);
+            host.await("[command] CONSOLE: save-all", 5);
             host.await("[console] §7[§cShutDown§7] Server is stopping now", 5);
             host.await("[stop]", 5);
             assertTrue(host.exits(10));
         }
     }
 
-    // S9: a player needs settings.permission and server.shutdown; the console needs neither
+    // S9: settings.permission is the node a player needs; the console needs none
     @Test
-    void playerNeedsBothPermissions() throws Exception {
+    void playerNeedsTheConfiguredPermission() throws Exception {
         Host.config(dir, "permission: spigot.stop");
         try (Host host = new Host(Host.SPIGOT, dir)) {
             host.type("join Eve server.shutdown");
             host.type("join Bob spigot.stop");
-            host.type("join Alice spigot.stop server.shutdown");
             host.type("as Eve shutdown 2");
             host.await("[to Eve] §7[§bServer§7] §cYou have no permission to perform this Command!", 5);
             host.type("as Bob shutdown 2");
-            host.await("[to Bob] §7[§bServer§7] §cYou have no permission to perform this Command!", 5);
-            host.type("as Alice shutdown 2");
-            host.await("[to Alice] §7[§bServer§7] Server is stopping in 2 seconds", 5);
+            host.await("[to Bob] §7[§bServer§7] Server is stopping in 2 seconds", 5);
+            host.await("[stop]", 5);
+        }
+    }
+
+    // S1: a site that never answers holds neither the periodic update check nor metrics on the main thread
+    @Test
+    void aSiteThatNeverAnswersHoldsNoTick() throws Exception {
+        Path hosts = Files.writeString(dir.resolve("hosts"), "127.0.0.1 api.spigotmc.org metrics.dorsalix.de\n");
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress());
+                Host host = new Host(Host.SPIGOT, dir, "-Djdk.net.hosts.file=" + hosts)) {
+            host.type("shutdown 1");
+            host.await("[console] §7[§cShutDown§7] Server is stopping in 1 seconds", 5);
             host.await("[stop]", 5);
         }
     }

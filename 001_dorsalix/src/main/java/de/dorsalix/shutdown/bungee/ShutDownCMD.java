@@ -6,6 +6,7 @@ import de.dorsalix.shutdown.bungee.utils.ShutDownMethods;
 import de.dorsalix.shutdown.bungee.utils.Update;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -24,18 +25,14 @@ public class ShutDownCMD extends Command {
 
     /**
      * Senders whose version check is on cooldown. Players are keyed by their UUID, the console by
-     * consoleUUID.
+     * consoleUUID. Synchronized, since the scheduler's threads remove the entries.
      */
-    private final List<UUID> versionCooldown = new ArrayList<>();
+    private final List<UUID> versionCooldown = Collections.synchronizedList(new ArrayList<>());
     /**
      * A random per-instance id, so the console can share the player cooldown list without matching
      * a real player's UUID.
      */
     private final UUID consoleUUID = UUID.randomUUID();
-    /**
-     * Cooldown countdown in seconds. It is one field, so every version command resets it to 50.
-     */
-    private int count;
 
     public ShutDownCMD(String command) {
         super(command);
@@ -103,16 +100,11 @@ public class ShutDownCMD extends Command {
                     // every call that passes the cooldown.
                     proxiedPlayer.sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("prefix", "none") + Shutdown.messages.getOrDefault("version", "none").replace("%check%", Update.updateCheck(Shutdown.GET())).replace("%ver%", Shutdown.GET().getDescription().getVersion())));
                     versionCooldown.add(proxiedPlayer.getUniqueId());
-                    count = 50;
-                    // The first tick comes 1 s after scheduling, and each tick decrements count.
-                    // Starting from 50, count reaches 0 on the 51st tick, so the cooldown lasts
-                    // about 51 seconds.
+                    // One task for each sender, run once, ends that sender's cooldown after 51
+                    // seconds.
                     ProxyServer.getInstance().getScheduler().schedule(Shutdown.GET(), () -> {
-                        if (count == 0) {
-                            versionCooldown.remove(proxiedPlayer.getUniqueId());
-                        }
-                        count--;
-                    }, 1, 1, TimeUnit.SECONDS);
+                        versionCooldown.remove(proxiedPlayer.getUniqueId());
+                    }, 51, TimeUnit.SECONDS);
                 } else if (arguments.length == 1) {
                     // Reached only when the single argument is not a keyword.
                     int time;
@@ -168,15 +160,10 @@ public class ShutDownCMD extends Command {
                 }
                 commandSender.sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + Shutdown.messages.getOrDefault("version", "none").replace("%check%", Update.updateCheck(Shutdown.GET())).replace("%ver%", Shutdown.GET().getDescription().getVersion())));
                 versionCooldown.add(consoleUUID);
-                count = 50;
-                // Same countdown as for players, about 51 seconds from 50. It shares the count
-                // field with the player branch.
+                // The same 51 seconds as for players, with a task of its own.
                 ProxyServer.getInstance().getScheduler().schedule(Shutdown.GET(), () -> {
-                    if (count == 0) {
-                        versionCooldown.remove(consoleUUID);
-                    }
-                    count--;
-                }, 1, 1, TimeUnit.SECONDS);
+                    versionCooldown.remove(consoleUUID);
+                }, 51, TimeUnit.SECONDS);
             } else if (arguments.length == 1) {
                 int time;
                 try {

@@ -49,9 +49,8 @@ public class ShutDownCMD implements CommandExecutor {
                 return true;
             }
             Player player = (Player) sender;
-            // This checks the literal node "server.shutdown", not the ShutDown.permission value
-            // written to the log above.
-            if (player.hasPermission("server.shutdown")) {
+            // The node is the one from settings.permission, as in the validator above.
+            if (player.hasPermission(ShutDown.permission)) {
                 if (args.length == 0) {
                     // This only fires the event. The confirmation follows straight away, and the
                     // event is not inspected after the call.
@@ -111,7 +110,7 @@ public class ShutDownCMD implements CommandExecutor {
                                 || args[0].equalsIgnoreCase("v"))
                 )) {
                     // Only a lone argument reaches here. Two or more arguments with an unknown
-                    // first word fall through to return false.
+                    // first word do nothing.
                     int time;
                     try {
                         // parseInt accepts zero and negatives such as "-5". Text like "10s" or
@@ -194,8 +193,7 @@ public class ShutDownCMD implements CommandExecutor {
                 sender.sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + ShutDown.messages.getOrDefault("stoppingin", "none").replace("%s%", String.valueOf(time)));
             }
         }
-        // Paths that reach this line return false. Bukkit treats that as wrong usage and sends the
-        // command's usage text.
-        return false;
+        // The command was handled, so Bukkit sends no usage text.
+        return true;
     }
 }

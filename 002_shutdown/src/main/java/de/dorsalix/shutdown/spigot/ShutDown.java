@@ -68,8 +68,8 @@ public class ShutDown extends JavaPlugin implements Listener {
         getCommand("shutdown").setExecutor(new ShutDownCMD());
 
         // First run is immediate (delay 0), then every 3000 ticks, which is 150 seconds at the
-        // nominal 20 ticks per second.
-        Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
+        // nominal 20 ticks per second. It runs off the main thread, so a slow site holds no tick.
+        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, new Runnable() {
             @Override
             public void run() {
                 DebugLogger.log("Fetching update info!", ShutDown.class);
@@ -89,8 +89,8 @@ public class ShutDown extends JavaPlugin implements Listener {
             if (metrics){
                 DebugLogger.log("Sending initial Metrics", ShutDown.class);
                 // Runs immediately, then every 6000 ticks, which is 5 minutes at 20 ticks per
-                // second.
-                Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
+                // second, off the main thread like the update check.
+                Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, new Runnable() {
                     @Override
                     public void run() {
                         DebugLogger.log("Sending new Metrics", ShutDown.class);

@@ -21,7 +21,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Handles /shutdown. Every non-Player sender takes the console branch and gets no permission
- * check. Players must pass PermissionValidator and hold "server.shutdown". The command itself
+ * check. Players must pass PermissionValidator and hold settings.permission. The command itself
  * stops nothing; it only fires ServerShutDownEvent or cancels the stored task.
  */
 public class ShutDownCMD implements CommandExecutor {
@@ -51,9 +51,8 @@ public class ShutDownCMD implements CommandExecutor {
             }
 
             Player player = (Player) sender;
-            // The gate is the fixed node "server.shutdown"; ShutDown.permission only appears in
-            // the log line above.
-            if (!player.hasPermission("server.shutdown")) {
+            // The gate is the node from settings.permission, as in the validator above.
+            if (!player.hasPermission(ShutDown.permission)) {
                 player.sendMessage(ShutDown.messages.getOrDefault("prefix", "none") + ShutDown.messages.getOrDefault("noperm", "none"));
             } else {
                 if (args.length == 0) {
@@ -104,7 +103,7 @@ public class ShutDownCMD implements CommandExecutor {
                                         }.runTaskLater(ShutDown.getPlugin(), 40L);
                                     } else {
                                         // Only a single numeric argument schedules a delay. Two or
-                                        // more arguments fall through to the final return false.
+                                        // more arguments do nothing.
                                         if (args.length == 1) {
                                             if (args[0].equalsIgnoreCase("now") || args[0].equalsIgnoreCase("terminate") || args[0].equalsIgnoreCase("reload") || args[0].equalsIgnoreCase("rl") || args[0].equalsIgnoreCase("version") || args[0].equalsIgnoreCase("ver") || args[0].equalsIgnoreCase("v")) {
                                                 return false;
@@ -198,9 +197,8 @@ public class ShutDownCMD implements CommandExecutor {
                 }
             }
         }
-        // Every path that reaches this line returns false, including the handled subcommands.
-        // Bukkit treats false as misuse and replies with the command's usage text.
-        return false;
+        // The command was handled, so Bukkit sends no usage text.
+        return true;
     }
 
     /**

@@ -13,8 +13,13 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
+    /** As on the server, a command whose executor answers false sends its usage, by default "/NAME". */
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        return executor != null && executor.onCommand(sender, this, commandLabel, args);
+        boolean success = executor != null && executor.onCommand(sender, this, commandLabel, args);
+        if (!success) {
+            sender.sendMessage("/" + getName());
+        }
+        return success;
     }
 }

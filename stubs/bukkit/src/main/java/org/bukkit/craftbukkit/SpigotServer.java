@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -61,7 +62,8 @@ public class SpigotServer implements Server, PluginManager, BukkitScheduler, Con
 
     private final Logger logger = Logger.getLogger("Minecraft");
     private final ConcurrentLinkedQueue<String> console = new ConcurrentLinkedQueue<>();
-    private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
+    // Synchronized, as the server's player list is, since async tasks read it too.
+    private final Map<String, StandInPlayer> players = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<Registration> handlers = new ArrayList<>();
     private final List<Task> tasks = new ArrayList<>();
     private List<JavaPlugin> plugins = new ArrayList<>();
@@ -352,6 +354,11 @@ public class SpigotServer implements Server, PluginManager, BukkitScheduler, Con
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         return schedule(task, 0, 0, true);
+    }
+
+    @Override
+    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
+        return schedule(task, delay, Math.max(period, 1), true);
     }
 
     // ConsoleCommandSender

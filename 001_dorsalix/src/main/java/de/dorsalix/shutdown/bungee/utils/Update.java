@@ -44,7 +44,9 @@ public class Update {
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.spigotmc.org/legacy/update.php?resource=" + ID).openConnection();
             connection.setRequestMethod("GET");
             // Only the first line of the response is used, as the version string.
-            spigotPluginVersion = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                spigotPluginVersion = reader.readLine();
+            }
         } catch (IOException e) {
             BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&',ERR_MSG)));
             e.printStackTrace();
@@ -81,7 +83,9 @@ public class Update {
         try{
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.spigotmc.org/legacy/update.php?resource=" + ID).openConnection();
             connection.setRequestMethod("GET");
-            spigotPluginVersion = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                spigotPluginVersion = reader.readLine();
+            }
         } catch (IOException e) {
             BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(ChatColor.translateAlternateColorCodes('&',ERR_MSG)));
             e.printStackTrace();

@@ -109,8 +109,8 @@ public class ServerShutDownEvent extends Event implements Cancellable {
                     exe.printStackTrace();
                 }
             }
-            DebugLogger.log("executing /save-all", this.getClass());
-            Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), "/save-all");
+            DebugLogger.log("executing save-all", this.getClass());
+            Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), "save-all");
             DebugLogger.log("terminating!", this.getClass());
             Bukkit.shutdown();
         } else if (method.equals(ShutDownMethods.SCHEDULED)) {

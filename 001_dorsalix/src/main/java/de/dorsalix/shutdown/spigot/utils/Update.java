@@ -48,7 +48,9 @@ public class Update {
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.spigotmc.org/legacy/update.php?resource=" + ID).openConnection();
             connection.setRequestMethod("GET");
             // The endpoint answers with the version as a single line of plain text.
-            spigotPluginVersion = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                spigotPluginVersion = reader.readLine();
+            }
         } catch (IOException e) {
             Bukkit.getConsoleSender().sendMessage(ChatColor.translateAlternateColorCodes('&', ERR_MSG));
             e.printStackTrace();
@@ -65,28 +67,29 @@ public class Update {
         String[] onlineVer = spigotPluginVersion.split("\\.");
         String[] localVer = localPluginVersion.split("\\.");
         DebugLogger.log("Analysing response...", Update.class);
-        if (localVer.length > 2) {
-            //version 0(major).1(minor).2(patch)
-            //0 major
-            if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
-                return "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
-                //1 minor
-            } else if (Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
-                return "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
-                //2 patch updated locally not spigot
-            } else {
-                return "§cProbably developing new update! (OnlineVersion->" + spigotPluginVersion + "->" + localPluginVersion + " <-LocalVersion)";
-            }
-        } else {
+        if (localVer.length <= 2) {
             //version 0(major).1(minor)
             //0 major
             if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
                 return "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
                 //1 minor
-            } else if (Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
+            } else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
+                return "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
+                //1 minor updated locally not spigot
+            } else {
+                return "§cProbably developing new update! (OnlineVersion->" + spigotPluginVersion + "->" + localPluginVersion + " <-LocalVersion)";
+            }
+        } else {
+            //version 0(major).1(minor).2(patch)
+            //0 major
+            if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
+                return "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
+                //1 minor
+            } else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
                 return "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
                 //2 patch
-            } else if (Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])) {
+            } else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) == Integer.parseInt(onlineVer[1])
+                    && Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])) {
                 return "§cNew Patch available! (" + localPluginVersion + "->" + spigotPluginVersion + ")";
                 //2 patch updated locally not spigot
             } else {
@@ -104,7 +107,9 @@ public class Update {
         try {
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.spigotmc.org/legacy/update.php?resource=" + ID).openConnection();
             connection.setRequestMethod("GET");
-            this.spigotPluginVersion = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                this.spigotPluginVersion = reader.readLine();
+            }
         } catch (IOException e) {
             Bukkit.getConsoleSender().sendMessage(ChatColor.translateAlternateColorCodes('&', ERR_MSG));
             e.printStackTrace();
@@ -119,32 +124,33 @@ public class Update {
         String[] localVer = localPluginVersion.split("\\.");
 
         DebugLogger.log("Analysing response...", Update.class);
-        if (localVer.length > 2) {
-            //version 0(major).1(minor).2(patch)
-            //0 major
-            if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
-                Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
-                Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
-                //1 minor
-            } else if (Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
-                Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
-                Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
-                //2 patch updated locally not spigot
-            } else {
-                Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§cProbably developing new update! (OnlineVersion->" + spigotPluginVersion + "->" + localPluginVersion + "<-LocalVersion)");
-            }
-        } else {
+        if (localVer.length <= 2) {
             //version 0(major).1(minor)
             //0 major
             if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
                 Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
                 Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
                 //1 minor
-            } else if (Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
+            } else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
+                Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
+                Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
+                //1 minor updated locally not spigot
+            } else {
+                Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§cProbably developing new update! (OnlineVersion->" + spigotPluginVersion + "->" + localPluginVersion + "<-LocalVersion)");
+            }
+        } else {
+            //version 0(major).1(minor).2(patch)
+            //0 major
+            if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
+                Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
+                Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
+                //1 minor
+            } else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
                 Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
                 Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
                 //2 patch
-            } else if (Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])) {
+            } else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) == Integer.parseInt(onlineVer[1])
+                    && Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])) {
                 Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§cNew Patch available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
                 Bukkit.getConsoleSender().sendMessage(ShutDown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
                 //2 patch updated locally not spigot

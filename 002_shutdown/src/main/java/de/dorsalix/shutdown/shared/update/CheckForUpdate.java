@@ -49,9 +49,9 @@ public class CheckForUpdate {
 			c.setRequestMethod("GET");
 			// Only the first line of the response is read, and it is taken as the published
 			// version.
-			this.PluginVersion = new BufferedReader(new InputStreamReader(c.getInputStream())).readLine(); // get version
-																											// from
-																											// spigot
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+				this.PluginVersion = reader.readLine(); // get version from spigot
+			}
 		} catch (IOException e) {
 			// On a connection or read failure, the callback gets a failure message and no
 			// comparison is made.

@@ -45,10 +45,9 @@ public class Update {
 					.openConnection();
 			c.setRequestMethod("GET");
 			// Only the first response line is taken as the published version.
-			spigotPluginVersion = new BufferedReader(new InputStreamReader(c.getInputStream())).readLine(); // get
-																											// version
-																											// from
-																											// spigot
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+				spigotPluginVersion = reader.readLine(); // get version from spigot
+			}
 
 		} catch (IOException e) {
 			callback.call(prefix + "§cUpdate checker failed!");
