@@ -90,8 +90,8 @@ public class ShutDown extends JavaPlugin implements Listener {
 
         if(metrics) {
             DebugLogger.log("Sending initial Metrics", ShutDown.class);
-            //initial metrics
-            Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, new Runnable() {
+            //initial metrics, off the main thread so a slow metrics server holds no tick
+            Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, new Runnable() {
                 @Override
                 public void run() {
                     // update metrics
