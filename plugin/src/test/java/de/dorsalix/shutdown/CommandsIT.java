@@ -53,11 +53,16 @@ class CommandsIT {
             host.type("join Alice");
             host.type("shutdown 4");
             host.await("§bServer ShutDown in: §c3", 5);
+            // a second countdown while one runs starts no task of its own
+            host.type("shutdown 30");
             host.type("shutdown terminate");
             host.await("[console] §7[§cShutDown§7] Terminating ShutDown", 5);
             host.await("[broadcast] §7[§bServer§7] §aThe ShutDown was canceled!", 5);
             assertFalse(host.exits(5));
             assertFalse(host.output().contains("ShutDown in: §c1"), host.output());
+            assertFalse(host.output().contains("stopping in§c 30"), host.output());
+            host.type("shutdown 2");
+            host.await("ShutDown in: §c1", 5);
         }
     }
 

@@ -57,10 +57,12 @@ public class Shutdown extends Plugin implements Listener {
    }
 
    /**
-    * Cancels the pending shutdown task, then tells every player that the shutdown was cancelled.
+    * Cancels the pending shutdown task and forgets it, so a new countdown may start, then tells
+    * every player that the shutdown was cancelled.
     */
    public static void terminateTask() {
       BungeeCord.getInstance().getScheduler().cancel(task);
+      task = null;
       if (debug) {
          DebugLogger.log("terminated Task", Shutdown.class);
       }

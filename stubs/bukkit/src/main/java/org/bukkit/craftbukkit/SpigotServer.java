@@ -337,6 +337,13 @@ public class SpigotServer implements Server, PluginManager, BukkitScheduler, Con
     }
 
     @Override
+    public boolean isQueued(int taskId) {
+        synchronized (tasks) {
+            return tasks.stream().anyMatch(task -> task.id == taskId);
+        }
+    }
+
+    @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
         return schedule(task, 0, 0, false);
     }

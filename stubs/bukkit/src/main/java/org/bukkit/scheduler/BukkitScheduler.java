@@ -11,6 +11,9 @@ public interface BukkitScheduler {
 
     void cancelTask(int taskId);
 
+    /** True while the task waits for a later run: a repeating task stays queued until it is cancelled. */
+    boolean isQueued(int taskId);
+
     BukkitTask runTask(Plugin plugin, Runnable task);
 
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);

@@ -22,7 +22,8 @@ public class ServerShutDownEvent extends Event implements Cancellable {
     private boolean isCancelled;
 
     public ServerShutDownEvent(int timer, ShutDownMethods methods) {
-        if(getTimer() != 0) {
+        // A countdown that still runs makes this one cancelled, so it starts no second task.
+        if(Shutdown.task != null) {
             setCancelled(true);
         }
         this.timer = timer;
@@ -45,7 +46,7 @@ public class ServerShutDownEvent extends Event implements Cancellable {
         DebugLogger.log("schedule triggered->method: " + method + "; timer: " + timer + "sec", ServerShutDownEvent.class);
         if (method.equals(ShutDownMethods.NOW)) {
             BungeeCord.getInstance().stop(Shutdown.messages.getOrDefault("kickmessage", "none"));
-        } else if (method.equals(ShutDownMethods.SCHEDULED)) {
+        } else if (method.equals(ShutDownMethods.SCHEDULED) && !isCancelled) {
             // ct counts down once per second from timer; only the scheduled task reads and lowers
             // it.
             ct = timer;

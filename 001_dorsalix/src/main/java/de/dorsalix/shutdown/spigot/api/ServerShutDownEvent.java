@@ -25,11 +25,12 @@ public class ServerShutDownEvent extends Event implements Cancellable {
      * timer is in seconds; for NOW it is only logged.
      */
     public ServerShutDownEvent(int timer, ShutDownMethods method) {
-        if (getTimer() != 0) {
-            setCancelled(true);
-        }
         this.timer = timer;
         this.isCancelled = false;
+        // A countdown that is still queued makes this one cancelled, so it starts no second task.
+        if (Bukkit.getScheduler().isQueued(ShutDown.id)) {
+            setCancelled(true);
+        }
         InitiateServerShutDown(timer, method);
     }
 
@@ -113,10 +114,10 @@ public class ServerShutDownEvent extends Event implements Cancellable {
             Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), "save-all");
             DebugLogger.log("terminating!", this.getClass());
             Bukkit.shutdown();
-        } else if (method.equals(ShutDownMethods.SCHEDULED)) {
+        } else if (method.equals(ShutDownMethods.SCHEDULED) && !isCancelled) {
             // Runs on the main thread with no initial delay, then every 20 ticks, which is one
             // second at the normal tick rate. The task id goes into the shared ShutDown.id so the
-            // task can cancel itself; a later scheduled event overwrites that id.
+            // task can cancel itself; a later event overwrites that id only once this task is gone.
             ShutDown.id = Bukkit.getScheduler().scheduleSyncRepeatingTask(ShutDown.getPlugin(),
                     new Runnable() {
 

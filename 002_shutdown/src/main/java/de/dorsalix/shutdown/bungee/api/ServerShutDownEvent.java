@@ -23,7 +23,8 @@ public class ServerShutDownEvent extends Event implements Cancellable { //handle
 	private boolean isCancelled;
 
 	public ServerShutDownEvent(int timer, ShutDownMethods meth) {
-		if (getTimer() != 0) {
+		// A countdown that still runs makes this one cancelled, so it starts no second task.
+		if (de.dorsalix.shutdown.bungee.Shutdown.task != null) {
 			this.setCancelled(true);
 		}
 		this.timer = timer;
@@ -53,7 +54,7 @@ public class ServerShutDownEvent extends Event implements Cancellable { //handle
 		if (method.equals(ShutDownMethods.NOW)) {
 			BungeeCord.getInstance().stop(de.dorsalix.shutdown.bungee.Shutdown.messages.getOrDefault("kickmessage", "none"));
 		}else
-			if (method.equals(ShutDownMethods.SCHEDULED)) {
+			if (method.equals(ShutDownMethods.SCHEDULED) && !isCancelled) {
 			// ct is the live countdown that the repeating task reads and lowers. timer keeps the
 			// starting value.
 			ct = timer;
