@@ -43,7 +43,7 @@ public class TimedShutDown {
 
                 // Unpadded numbers are fine here. For example, 9 and 5 give "9:5", which "HH:mm"
                 // still parses as 09:05.
-                String string = hours + ":" + minutes;
+                String time = hours + ":" + minutes;
 
                 try {
                     if (Shutdown.lastautostop == null && Shutdown.lastautostop.equalsIgnoreCase("MM-dd-yyyy")) {
@@ -61,8 +61,8 @@ public class TimedShutDown {
                 try {
                     // Both sides parse with only hour and minute, so they fall on the same epoch
                     // day and only the time of day is compared.
-                    if (timeFormat.parse(timeFormat.format(date)).equals(timeFormat.parse(string)) ||
-                            (timeFormat.parse(timeFormat.format(date)).after(timeFormat.parse(string)) && !hasStarted)) {
+                    if (timeFormat.parse(timeFormat.format(date)).equals(timeFormat.parse(time)) ||
+                            (timeFormat.parse(timeFormat.format(date)).after(timeFormat.parse(time)) && !hasStarted)) {
                         hasStarted = true;
                         Shutdown.GET().getProxy().getPluginManager().callEvent(new ServerShutDownEvent(Shutdown.defaultTimer, ShutDownMethods.SCHEDULED));
                         BungeeCord.getInstance().broadcast(Shutdown.messages.getOrDefault("console-prefix", "none") + Shutdown.messages.getOrDefault("stoppingin", "none").replace("%s%", String.valueOf(Shutdown.defaultTimer)));

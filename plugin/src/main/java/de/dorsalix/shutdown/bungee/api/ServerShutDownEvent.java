@@ -21,13 +21,13 @@ public class ServerShutDownEvent extends Event implements Cancellable {
     public int ct;
     private boolean isCancelled;
 
-    public ServerShutDownEvent(int timer, ShutDownMethods methods) {
+    public ServerShutDownEvent(int timer, ShutDownMethods method) {
         // A countdown that still runs makes this one cancelled, so it starts no second task.
         if(Shutdown.task != null) {
             setCancelled(true);
         }
         this.timer = timer;
-        InitiateServerShutDown(timer, methods);
+        initiateServerShutDown(timer, method);
     }
 
     public boolean isCancelled(){
@@ -42,7 +42,7 @@ public class ServerShutDownEvent extends Event implements Cancellable {
     public void setTimer(int t){
         this.timer = t;
     }
-    private void InitiateServerShutDown(final int timer, ShutDownMethods method) {
+    private void initiateServerShutDown(final int timer, ShutDownMethods method) {
         DebugLogger.log("schedule triggered->method: " + method + "; timer: " + timer + "sec", ServerShutDownEvent.class);
         if (method.equals(ShutDownMethods.NOW)) {
             BungeeCord.getInstance().stop(Shutdown.messages.getOrDefault("kickmessage", "none"));

@@ -22,7 +22,7 @@ public class CheckForUpdate {
 	private net.md_5.bungee.api.plugin.Plugin bungee;
 	private static final int ID = 65805;
 	private final String localPluginVersion;
-	private String PluginVersion;
+	private String spigotPluginVersion;
 	private final String prefix;
 	private final boolean autoUpdate;
 	private AutoUpdater updater;
@@ -50,7 +50,7 @@ public class CheckForUpdate {
 			// Only the first line of the response is read, and it is taken as the published
 			// version.
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
-				this.PluginVersion = reader.readLine(); // get version from spigot
+				this.spigotPluginVersion = reader.readLine(); // get version from spigot
 			}
 		} catch (IOException e) {
 			// On a connection or read failure, the callback gets a failure message and no
@@ -60,10 +60,10 @@ public class CheckForUpdate {
 			return;
 		}
 		// An exact string match means the plugin is up to date, and nothing is reported.
-		if (localPluginVersion.equals(PluginVersion)) {
+		if (localPluginVersion.equals(spigotPluginVersion)) {
 			return;
 		} else {
-			String[] onlineVer = PluginVersion.split("\\.");// = online version from spigot
+			String[] onlineVer = spigotPluginVersion.split("\\.");// = online version from spigot
 			String[] localVer = localPluginVersion.split("\\.");// = version of local plugin
 			DebugLogger.log("Analysing response...", Update.class); // DEBUG
 			// Each part must parse as an integer, and the online version needs at least as many
@@ -72,7 +72,7 @@ public class CheckForUpdate {
 			if (localVer.length <= 2) { // this checks the depth of the plugin version eg. string1.2.1 = depth of 3
 				if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
 					callback.call(
-							this.prefix + "§cNew Major Update available! (" + localPluginVersion + "->" + PluginVersion + ")");
+							this.prefix + "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
 							callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
 					DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG
 					if (this.autoUpdate) {
@@ -83,7 +83,7 @@ public class CheckForUpdate {
 					// For example, local 1.2 against online 1.3 gives a minor update notice.
 					if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
 						callback.call(this.prefix + "§cNew Minor Update available! (" + localPluginVersion + "->"
-								+ PluginVersion + ")");
+								+ spigotPluginVersion + ")");
 						callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
 						DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG
 						if (this.autoUpdate) {
@@ -93,14 +93,14 @@ public class CheckForUpdate {
 					} else {
 						// No compared part is behind, for example local 1.3 against online 1.2.
 						// The local build is then reported as newer.
-						callback.call(this.prefix + "§cProbably developing new update! (OnlineVersion->" + PluginVersion + "->"
+						callback.call(this.prefix + "§cProbably developing new update! (OnlineVersion->" + spigotPluginVersion + "->"
 								+ localPluginVersion + "<-LocalVersion)");
 					}
 				}
 			} else {
 				if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
 					callback.call(
-							this.prefix + "§cNew Major Update available! (" + localPluginVersion + "->" + PluginVersion + ")");
+							this.prefix + "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
 							callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
 					DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG
 					if (this.autoUpdate) {
@@ -109,7 +109,7 @@ public class CheckForUpdate {
 					}
 				} else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
 					callback.call(
-							this.prefix + "§cNew Minor Update available! (" + localPluginVersion + "->" + PluginVersion + ")");
+							this.prefix + "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
 							callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
 					DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG
 					if (this.autoUpdate) {
@@ -118,7 +118,7 @@ public class CheckForUpdate {
 					}
 				} else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) == Integer.parseInt(onlineVer[1])
 						&& Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])) {
-					callback.call(this.prefix + "§cNew Patch available! (" + localPluginVersion + "->" + PluginVersion + ")");
+					callback.call(this.prefix + "§cNew Patch available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
 					callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
 					DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG
 					if (this.autoUpdate) {
@@ -126,7 +126,7 @@ public class CheckForUpdate {
 						this.updater.update();
 					}
 				} else {
-					callback.call(this.prefix + "§cProbably developing new update! (OnlineVersion->" + PluginVersion + "->"
+					callback.call(this.prefix + "§cProbably developing new update! (OnlineVersion->" + spigotPluginVersion + "->"
 							+ localPluginVersion + "<-LocalVersion)");
 				}
 			}

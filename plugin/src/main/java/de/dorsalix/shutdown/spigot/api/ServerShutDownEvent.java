@@ -31,7 +31,7 @@ public class ServerShutDownEvent extends Event implements Cancellable {
         if (Bukkit.getScheduler().isQueued(ShutDown.id)) {
             setCancelled(true);
         }
-        InitiateServerShutDown(timer, method);
+        initiateServerShutDown(timer, method);
     }
 
     /**
@@ -95,17 +95,17 @@ public class ServerShutDownEvent extends Event implements Cancellable {
      * @param timer  the initial timer of the schedule used.
      * @param method one of the {@link ShutDownMethods}s used to define the method used wheater the event is triggered with or without a delay.
      */
-    private void InitiateServerShutDown(final int timer, final ShutDownMethods method) {
+    private void initiateServerShutDown(final int timer, final ShutDownMethods method) {
         DebugLogger.log("schedule triggered->method: " + method.toString() + "; timer: " + timer + "sec", this.getClass());
         // NOW path: kick everyone, save and stop the server, all on the calling thread with no
         // chance to cancel.
         if (method.equals(ShutDownMethods.NOW)) {
-            for (Player i : Bukkit.getOnlinePlayers()) {
-                DebugLogger.log("trying to kick: " + i.getName(), this.getClass());
+            for (Player player : Bukkit.getOnlinePlayers()) {
+                DebugLogger.log("trying to kick: " + player.getName(), this.getClass());
                 // Each kick is wrapped on its own, so one failing player does not stop the other
                 // kicks or the shutdown.
                 try {
-                    i.kickPlayer(ShutDown.messages.getOrDefault("kickmessage", "none"));
+                    player.kickPlayer(ShutDown.messages.getOrDefault("kickmessage", "none"));
                 } catch (Exception exe) {
                     exe.printStackTrace();
                 }
@@ -149,10 +149,10 @@ public class ServerShutDownEvent extends Event implements Cancellable {
                                         break;
                                     case 0:
                                         try {
-                                            for (Player i : Bukkit.getOnlinePlayers()) {
-                                                DebugLogger.log("trying to kick: " + i.getName(), this.getClass());
+                                            for (Player player : Bukkit.getOnlinePlayers()) {
+                                                DebugLogger.log("trying to kick: " + player.getName(), this.getClass());
                                                 try {
-                                                    i.kickPlayer(ShutDown.messages.getOrDefault("kickmessage", "none"));
+                                                    player.kickPlayer(ShutDown.messages.getOrDefault("kickmessage", "none"));
                                                 } catch (Exception exe) {
                                                     exe.printStackTrace();
                                                 }

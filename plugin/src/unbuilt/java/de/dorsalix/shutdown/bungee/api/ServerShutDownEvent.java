@@ -22,13 +22,13 @@ public class ServerShutDownEvent extends Event implements Cancellable { //handle
 	private int timer;
 	private boolean isCancelled;
 
-	public ServerShutDownEvent(int timer, ShutDownMethods meth) {
+	public ServerShutDownEvent(int timer, ShutDownMethods method) {
 		// A countdown that still runs makes this one cancelled, so it starts no second task.
 		if (de.dorsalix.shutdown.bungee.Shutdown.task != null) {
 			this.setCancelled(true);
 		}
 		this.timer = timer;
-		InitiateServerShutDown(timer, meth);
+		initiateServerShutDown(timer, method);
 	}
 	
 	@Override
@@ -49,7 +49,7 @@ public class ServerShutDownEvent extends Event implements Cancellable { //handle
 	}
 
 	@SuppressWarnings("deprecation")
-	private void InitiateServerShutDown(int timer, ShutDownMethods method) {
+	private void initiateServerShutDown(int timer, ShutDownMethods method) {
 		DebugLogger.log("schedule triggered->method: " + method +"; timer: " + timer +"sec", ServerShutDownEvent.class);
 		if (method.equals(ShutDownMethods.NOW)) {
 			BungeeCord.getInstance().stop(de.dorsalix.shutdown.bungee.Shutdown.messages.getOrDefault("kickmessage", "none"));
