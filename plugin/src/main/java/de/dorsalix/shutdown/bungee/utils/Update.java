@@ -98,14 +98,14 @@ public class Update {
             String[] localVer = localPluginVersion.split("\\.");
             if(Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])){
                 BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")"));
-                BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates"));
+                BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates"));
             } else if(Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])){
                 BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")"));
-                BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates"));
+                BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates"));
             } else if(Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) == Integer.parseInt(onlineVer[1])
                     && Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])){
                 BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§cNew Patch available! (" + localPluginVersion + "->" + spigotPluginVersion + ")"));
-                BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates"));
+                BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates"));
             } else {
                 BungeeCord.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(Shutdown.messages.getOrDefault("console-prefix", "none") + "§cProbably developing new update! (OnlineVersion->" + spigotPluginVersion + "->" + localPluginVersion + "<-LocalVersion)"));
             }

@@ -73,7 +73,7 @@ public class CheckForUpdate {
 				if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
 					callback.call(
 							this.prefix + "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
-							callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
+							callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
 					DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG
 					if (this.autoUpdate) {
 						Bukkit.getConsoleSender().sendMessage(this.prefix + "§aDownloading Major Update...");
@@ -84,7 +84,7 @@ public class CheckForUpdate {
 					if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
 						callback.call(this.prefix + "§cNew Minor Update available! (" + localPluginVersion + "->"
 								+ spigotPluginVersion + ")");
-						callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
+						callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
 						DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG
 						if (this.autoUpdate) {
 							callback.call(this.prefix + "§aDownloading Minor Update...");
@@ -101,7 +101,7 @@ public class CheckForUpdate {
 				if (Integer.parseInt(localVer[0]) < Integer.parseInt(onlineVer[0])) {
 					callback.call(
 							this.prefix + "§cNew Major Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
-							callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
+							callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
 					DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG
 					if (this.autoUpdate) {
 						Bukkit.getConsoleSender().sendMessage(this.prefix + "§aDownloading Major Update...");
@@ -110,7 +110,7 @@ public class CheckForUpdate {
 				} else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) < Integer.parseInt(onlineVer[1])) {
 					callback.call(
 							this.prefix + "§cNew Minor Update available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
-							callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
+							callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
 					DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG
 					if (this.autoUpdate) {
 						Bukkit.getConsoleSender().sendMessage(this.prefix + "§aDownloading Minor Update...");
@@ -119,7 +119,7 @@ public class CheckForUpdate {
 				} else if (Integer.parseInt(localVer[0]) == Integer.parseInt(onlineVer[0]) && Integer.parseInt(localVer[1]) == Integer.parseInt(onlineVer[1])
 						&& Integer.parseInt(localVer[2]) < Integer.parseInt(onlineVer[2])) {
 					callback.call(this.prefix + "§cNew Patch available! (" + localPluginVersion + "->" + spigotPluginVersion + ")");
-					callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/65805/updates");
+					callback.call(this.prefix + "§7Download at: §6https://www.spigotmc.org/resources/" + ID + "/updates");
 					DebugLogger.log("Auto-Download = " + autoUpdate, CheckForUpdate.class); // DEBUG
 					if (this.autoUpdate) {
 						callback.call(this.prefix + "§aDownloading Patch...");
