@@ -36,7 +36,6 @@ public class TimedShutDown {
                 Date date = new Date();
                 SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy");
-                timeFormat.format(date);
 
                 String hours = String.valueOf(Shutdown.hours);
                 String minutes = String.valueOf(Shutdown.minutes);

@@ -42,11 +42,11 @@ public class ShutDownCMD implements CommandExecutor {
         }
 
         if(sender instanceof Player) {
-            DebugLogger.log("command triggered by Player! Name: " + sender.getName() + "; IsOp: " + (sender.isOp() ? "yes" : "no") + "; HasPerm: " + ((Player) sender).hasPermission(ShutDown.permission) + "; Message: " + label + sb.toString(), getClass());
+            DebugLogger.log("command triggered by Player! Name: " + sender.getName() + "; IsOp: " + (sender.isOp() ? "yes" : "no") + "; HasPerm: " + sender.hasPermission(ShutDown.permission) + "; Message: " + label + sb, getClass());
 
             // If validation fails the command ends here and returns true, so Bukkit shows no usage
             // text.
-            if(!PermissionValidator.validate(((Player) sender))){
+            if(!PermissionValidator.validate((Player) sender)){
                 return true;
             }
 
@@ -131,7 +131,7 @@ public class ShutDownCMD implements CommandExecutor {
                 }
             }
         }else{
-            DebugLogger.log("command triggered by CONSOLE! IsOp: " + (sender.isOp() ? "yes" : "no") + "; Message: " + label + sb.toString(), getClass());
+            DebugLogger.log("command triggered by CONSOLE! IsOp: " + (sender.isOp() ? "yes" : "no") + "; Message: " + label + sb, getClass());
 
             if (args.length == 0) {
                 ServerShutDownEvent event = new ServerShutDownEvent(ShutDown.defaultTimer, ShutDownMethods.SCHEDULED);
@@ -176,9 +176,7 @@ public class ShutDownCMD implements CommandExecutor {
                                         if (args[0].equalsIgnoreCase("now") || args[0].equalsIgnoreCase("terminate") || args[0].equalsIgnoreCase("reload") || args[0].equalsIgnoreCase("rl") || args[0].equalsIgnoreCase("version") || args[0].equalsIgnoreCase("ver") || args[0].equalsIgnoreCase("v")) {
                                             return false;
                                         }
-                                        // Assigned only by parseInt below; the catch returns, so
-                                        // the 0 is never used.
-                                        int time = 0;
+                                        int time;
                                         try {
                                             time = Integer.parseInt(args[0]);
                                         } catch (NumberFormatException ex) {
@@ -205,7 +203,7 @@ public class ShutDownCMD implements CommandExecutor {
      * Fixed text; the delays it names are not read from defaultTimer.
      */
     private String help(){
-        String cmd = "--- Help for ShutDown ---\n" +
+        return "--- Help for ShutDown ---\n" +
                 "\n" +
                 "/shutdown - stops the Server with an delay of ten seconds\n"+
                 "/shutdown now - stops the Server instantly\n" +
@@ -214,6 +212,5 @@ public class ShutDownCMD implements CommandExecutor {
                 "/shutdown reload|rl - reloads the config.yml and the messages.yml\n"+
                 "/shutdown version|ver|v - shows the version of the plugin and checks for updates\n" +
                 "/shutdown terminate - cancels a shutdown";
-        return cmd;
     }
 }

@@ -31,7 +31,6 @@ public class TimedShutDown {
                 Date date = new Date();
                 SimpleDateFormat timeformat = new SimpleDateFormat("HH:mm");
                 SimpleDateFormat dateformat = new SimpleDateFormat("MM-dd-yyyy");
-                timeformat.format(date);
                 // Not zero-padded: hours 7 and minutes 5 give "7:5". The numeric HH and mm fields
                 // still parse that as 07:05.
                 String hours = String.valueOf(ShutDown.hours);

@@ -13,7 +13,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -84,9 +83,8 @@ public class ShutDown extends JavaPlugin implements Listener {
         if (ShutDown.timedShutdown) {
             new TimedShutDown();
         }
-        PluginManager pm = Bukkit.getPluginManager();
         // Registers this class so onJoin receives join events.
-        pm.registerEvents(this, this);
+        Bukkit.getPluginManager().registerEvents(this, this);
 
         if(metrics) {
             DebugLogger.log("Sending initial Metrics", ShutDown.class);

@@ -43,7 +43,7 @@ public class ShutDownCMD implements CommandExecutor {
             sb.append(" ");
         }
         if (sender instanceof Player) {
-            DebugLogger.log("command triggered by Player! Name: " + sender.getName() + "; IsOp: " + (sender.isOp() ? "yes" : "no") + "; HasPerm: " + ((Player) sender).hasPermission(ShutDown.permission) + "; Message: " + label + sb.toString(), this.getClass());
+            DebugLogger.log("command triggered by Player! Name: " + sender.getName() + "; IsOp: " + (sender.isOp() ? "yes" : "no") + "; HasPerm: " + sender.hasPermission(ShutDown.permission) + "; Message: " + label + sb, this.getClass());
             // If the validator rejects the player, stop here and send no message.
             if (!PermissionValidator.validate((Player) sender)) {
                 return true;
@@ -130,7 +130,7 @@ public class ShutDownCMD implements CommandExecutor {
         } else {
             // Console and any other non-player sender, such as a command block, land here. None of
             // them get a permission check.
-            DebugLogger.log("command triggered by CONSOLE! IsOp: " + (sender.isOp() ? "yes" : "no") + "; Message: " + label + sb.toString(), this.getClass());
+            DebugLogger.log("command triggered by CONSOLE! IsOp: " + (sender.isOp() ? "yes" : "no") + "; Message: " + label + sb, this.getClass());
             if (args.length == 0) {
                 ServerShutDownEvent event = new ServerShutDownEvent(ShutDown.defaultTimer, ShutDownMethods.SCHEDULED);
                 Bukkit.getPluginManager().callEvent(event);

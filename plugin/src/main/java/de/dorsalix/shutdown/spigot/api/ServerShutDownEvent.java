@@ -96,7 +96,7 @@ public class ServerShutDownEvent extends Event implements Cancellable {
      * @param method one of the {@link ShutDownMethods}s used to define the method used wheater the event is triggered with or without a delay.
      */
     private void initiateServerShutDown(final int timer, final ShutDownMethods method) {
-        DebugLogger.log("schedule triggered->method: " + method.toString() + "; timer: " + timer + "sec", this.getClass());
+        DebugLogger.log("schedule triggered->method: " + method + "; timer: " + timer + "sec", this.getClass());
         // NOW path: kick everyone, save and stop the server, all on the calling thread with no
         // chance to cancel.
         if (method.equals(ShutDownMethods.NOW)) {

@@ -26,7 +26,7 @@ public class DebugLogger {
             return;
         }
         String output = "[DEBUG-SHUTDOWN-SPIGOT-v." + ShutDown.getPlugin().getDescription().getVersion() + "] (Dispatcher: " + from.getName() + ") " + message;
-        (Bukkit.getLogger()).info(output);
+        Bukkit.getLogger().info(output);
         writeDebugLog(output);
     }
 
@@ -36,7 +36,7 @@ public class DebugLogger {
         try {
             File file = new File(path, logFile);
 
-            if (!(file.exists())) {
+            if (!file.exists()) {
                 file.createNewFile();
             }
             // Appends one line per call, opening and closing the file each time. If

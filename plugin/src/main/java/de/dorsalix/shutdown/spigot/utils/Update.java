@@ -25,7 +25,7 @@ public class Update {
      * prefix stays "none".
      */
     private static final String ERR_MSG = ShutDown.messages.getOrDefault("console-prefix", "none") + "&cUpdate checker failed!";
-    private static final String UPDATE_MSG = (ShutDown.messages.getOrDefault("console-prefix", "none") + "&7A new update is available at:&b https://www.spigotmc.org/resources/" + ID + "/updates");
+    private static final String UPDATE_MSG = ShutDown.messages.getOrDefault("console-prefix", "none") + "&7A new update is available at:&b https://www.spigotmc.org/resources/" + ID + "/updates";
     private final String localPluginVersion;
     private String spigotPluginVersion;
 

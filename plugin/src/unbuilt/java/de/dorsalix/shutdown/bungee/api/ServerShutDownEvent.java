@@ -24,7 +24,7 @@ public class ServerShutDownEvent extends Event implements Cancellable { //handle
 
 	public ServerShutDownEvent(int timer, ShutDownMethods method) {
 		// A countdown that still runs makes this one cancelled, so it starts no second task.
-		if (de.dorsalix.shutdown.bungee.Shutdown.task != null) {
+		if (Shutdown.task != null) {
 			this.setCancelled(true);
 		}
 		this.timer = timer;
@@ -52,13 +52,13 @@ public class ServerShutDownEvent extends Event implements Cancellable { //handle
 	private void initiateServerShutDown(int timer, ShutDownMethods method) {
 		DebugLogger.log("schedule triggered->method: " + method +"; timer: " + timer +"sec", ServerShutDownEvent.class);
 		if (method.equals(ShutDownMethods.NOW)) {
-			BungeeCord.getInstance().stop(de.dorsalix.shutdown.bungee.Shutdown.messages.getOrDefault("kickmessage", "none"));
+			BungeeCord.getInstance().stop(Shutdown.messages.getOrDefault("kickmessage", "none"));
 		}else
 			if (method.equals(ShutDownMethods.SCHEDULED) && !isCancelled) {
 			// ct is the live countdown that the repeating task reads and lowers. timer keeps the
 			// starting value.
 			ct = timer;
-			de.dorsalix.shutdown.bungee.Shutdown.task = ProxyServer.getInstance().getScheduler().schedule(de.dorsalix.shutdown.bungee.Shutdown.GET(),
+			Shutdown.task = ProxyServer.getInstance().getScheduler().schedule(Shutdown.GET(),
 					() -> {
 
 						// Sends the opening notice only on the first tick, and only for countdowns
@@ -66,8 +66,8 @@ public class ServerShutDownEvent extends Event implements Cancellable { //handle
 						// cases.
 						if (ct > 10 && ct == timer) {
 							BungeeCord.getInstance().broadcast(
-									de.dorsalix.shutdown.bungee.Shutdown.messages.getOrDefault("prefix", "none")
-											+ de.dorsalix.shutdown.bungee.Shutdown.messages.getOrDefault("premessage", "none")
+									Shutdown.messages.getOrDefault("prefix", "none")
+											+ Shutdown.messages.getOrDefault("premessage", "none")
 											.replace("%s%", String.valueOf(timer)));
 						}
 						// Announces at 10, 5, 3, 2 and 1 seconds left. At 0 it kicks every player
@@ -79,15 +79,15 @@ public class ServerShutDownEvent extends Event implements Cancellable { //handle
 								// A disconnect that fails for one player does not stop the kicks
 								// for the rest.
 								try {
-									player.disconnect(de.dorsalix.shutdown.bungee.Shutdown.messages.getOrDefault("kickmessage", "none"));
+									player.disconnect(Shutdown.messages.getOrDefault("kickmessage", "none"));
 								} catch (Exception exe) {
 									exe.printStackTrace();
 								}
 							}
 							// Cancels the repeating task first, so no further ticks run while the
 							// proxy stops.
-							BungeeCord.getInstance().getScheduler().cancel(de.dorsalix.shutdown.bungee.Shutdown.task);
-							BungeeCord.getInstance().stop(de.dorsalix.shutdown.bungee.Shutdown.messages.getOrDefault("kickmessage", "none"));
+							BungeeCord.getInstance().getScheduler().cancel(Shutdown.task);
+							BungeeCord.getInstance().stop(Shutdown.messages.getOrDefault("kickmessage", "none"));
 							break;
 						case 1:
 						case 2:
@@ -96,8 +96,8 @@ public class ServerShutDownEvent extends Event implements Cancellable { //handle
 						case 5:
 						case 10:
 							BungeeCord.getInstance().broadcast(
-									de.dorsalix.shutdown.bungee.Shutdown.messages.getOrDefault("prefix", "none")
-											+ de.dorsalix.shutdown.bungee.Shutdown.messages.getOrDefault("broadcast", "none")
+									Shutdown.messages.getOrDefault("prefix", "none")
+											+ Shutdown.messages.getOrDefault("broadcast", "none")
 
 											.replace("%s%", String.valueOf(ct)));
 							// Keeps getTimer in step with the last announced number of seconds.
