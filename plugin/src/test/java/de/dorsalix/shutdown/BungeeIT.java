@@ -15,13 +15,12 @@ import de.dorsalix.shutdown.listener.BungeeListener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs on the BungeeCord stand-in. */
+/** The plug-in on the BungeeCord stand-in. */
 class BungeeIT {
 
     @TempDir
     Path dir;
 
-    // B1, B2
     @Test
     void enablesWithDefaultsAndCountsDownDisconnectsAndStops() throws Exception {
         try (Host host = new Host(Host.BUNGEE, dir)) {
@@ -41,7 +40,7 @@ class BungeeIT {
         }
     }
 
-    // B9: settings.permission is the node a player needs
+    // The node in settings.permission is the one a player needs
     @Test
     void playerNeedsTheConfiguredPermission() throws Exception {
         Host.config(dir, "permission: proxy.stop");
@@ -57,7 +56,7 @@ class BungeeIT {
         }
     }
 
-    // B7: each sender's version cooldown lasts its own 51 seconds, however many senders are on it
+    // Each sender's version cooldown lasts its own 51 seconds, however many senders are on it
     @Test
     void versionCooldownLastsForEachSender() throws Exception {
         try (Host host = new Host(Host.BUNGEE, dir)) {
@@ -77,7 +76,7 @@ class BungeeIT {
         }
     }
 
-    // B13, B14: the old debug.log goes at start; the join is logged and the author greeted
+    // The old debug.log goes at start; the join is logged and the author greeted
     @Test
     void joinIsLoggedAndTheAuthorGreeted() throws Exception {
         Host.config(dir, "debug: true");
@@ -93,7 +92,7 @@ class BungeeIT {
         assertTrue(log.contains("Player Author (00000000-0000-4000-8000-000000000000) just joined! IP: "), log);
     }
 
-    // B10: the check repeats, so a time that comes while the proxy runs still shuts it down
+    // The check repeats, so a time that comes while the proxy runs still shuts it down
     @Test
     void autoShutdownFiresAtTheNextMinute() throws Exception {
         String next = LocalTime.now().plusMinutes(1).format(DateTimeFormatter.ofPattern("HH:mm"));
@@ -108,7 +107,6 @@ class BungeeIT {
                 .contains("last_auto_shutdown: " + LocalDate.now().format(DateTimeFormatter.ofPattern("MM-dd-yyyy"))));
     }
 
-    // B4
     @Test
     void nowStopsTheProxy() throws Exception {
         try (Host host = new Host(Host.BUNGEE, dir)) {
@@ -121,7 +119,6 @@ class BungeeIT {
         }
     }
 
-    // B15
     @Test
     void listenerIsToldOfTheShutdown() throws Exception {
         Host.listener(dir, BungeeListener.class, "bungee.yml");

@@ -16,7 +16,6 @@ class CommandsIT {
     @TempDir
     Path dir;
 
-    // S2, B2
     @ParameterizedTest
     @MethodSource("de.dorsalix.shutdown.Host#standIns")
     void withoutArgumentsCountsDownTheDefaultTimer(Path standIn) throws Exception {
@@ -31,7 +30,7 @@ class CommandsIT {
         }
     }
 
-    // S3, B3: a number above 10 is announced first; a word that is no keyword is no number
+    // A number above 10 is announced first; a word that is no keyword is no number
     @ParameterizedTest
     @MethodSource("de.dorsalix.shutdown.Host#standIns")
     void aNumberSetsTheCountdownAndAnythingElseIsRefused(Path standIn) throws Exception {
@@ -45,7 +44,6 @@ class CommandsIT {
         }
     }
 
-    // S5, B5
     @ParameterizedTest
     @MethodSource("de.dorsalix.shutdown.Host#standIns")
     void terminateCancelsTheCountdown(Path standIn) throws Exception {
@@ -66,7 +64,6 @@ class CommandsIT {
         }
     }
 
-    // S6, B6
     @ParameterizedTest
     @MethodSource("de.dorsalix.shutdown.Host#standIns")
     void reloadReadsTheEditedMessages(Path standIn) throws Exception {
@@ -82,7 +79,6 @@ class CommandsIT {
         }
     }
 
-    // S8, B8
     @ParameterizedTest
     @MethodSource("de.dorsalix.shutdown.Host#standIns")
     void helpListsTheSubcommands(Path standIn) throws Exception {

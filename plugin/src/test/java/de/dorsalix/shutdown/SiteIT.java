@@ -38,7 +38,6 @@ class SiteIT {
         site.close();
     }
 
-    // S11
     @Test
     void spigotAnnouncesTheNewVersionAndDownloadsItWithAutoUpdate() throws Exception {
         Host.config(dir, "autoUpdate: true");
@@ -51,7 +50,6 @@ class SiteIT {
         }
     }
 
-    // S7
     @Test
     void spigotVersionShowsTheStatusThenItsCooldown() throws Exception {
         try (Host host = new Host(Host.SPIGOT, dir, site.options())) {
@@ -65,7 +63,7 @@ class SiteIT {
         }
     }
 
-    // S12: the salt is written once and reported again after a restart
+    // The salt is written once and reported again after a restart
     @Test
     void spigotMetricsAnswerReachesTheDebugLogWithTheKeptSalt() throws Exception {
         Host.config(dir, "debug: true");
@@ -83,7 +81,6 @@ class SiteIT {
         }
     }
 
-    // B11, B7, B12
     @Test
     void bungeeAnnouncesAtEnableAnswersVersionAndReportsMetrics() throws Exception {
         Host.config(dir, "debug: true");

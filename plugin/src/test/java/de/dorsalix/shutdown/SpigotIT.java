@@ -15,13 +15,12 @@ import de.dorsalix.shutdown.listener.SpigotListener;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs on the Spigot stand-in. */
+/** The plug-in on the Spigot stand-in. */
 class SpigotIT {
 
     @TempDir
     Path dir;
 
-    // S1, S2
     @Test
     void enablesWithDefaultsAndCountsDownKicksAndStops() throws Exception {
         try (Host host = new Host(Host.SPIGOT, dir)) {
@@ -41,7 +40,7 @@ class SpigotIT {
         }
     }
 
-    // S7 with the site down: the failure reaches the console behind the prefix the periodic check was given
+    // The version command with the site down: the failure reaches the console behind the prefix the periodic check was given
     @Test
     void versionWithoutTheSiteReportsTheFailure() throws Exception {
         try (Host host = new Host(Host.SPIGOT, dir)) {
@@ -52,7 +51,6 @@ class SpigotIT {
         }
     }
 
-    // S4
     @Test
     void nowKicksSavesAndStops() throws Exception {
         try (Host host = new Host(Host.SPIGOT, dir)) {
@@ -66,7 +64,7 @@ class SpigotIT {
         }
     }
 
-    // S9: settings.permission is the node a player needs; the console needs none
+    // The node in settings.permission is the one a player needs; the console needs none
     @Test
     void playerNeedsTheConfiguredPermission() throws Exception {
         Host.config(dir, "permission: spigot.stop");
@@ -81,7 +79,7 @@ class SpigotIT {
         }
     }
 
-    // S1: a site that never answers holds neither the periodic update check nor metrics on the main thread
+    // A site that never answers holds neither the periodic update check nor metrics on the main thread
     @Test
     void aSiteThatNeverAnswersHoldsNoTick() throws Exception {
         Path hosts = Files.writeString(dir.resolve("hosts"), "127.0.0.1 api.spigotmc.org metrics.dorsalix.de\n");
@@ -93,7 +91,7 @@ class SpigotIT {
         }
     }
 
-    // S10: a time already past today fires once and is recorded; the same day it does not fire again
+    // A time already past today fires once and is recorded; the same day it does not fire again
     @Test
     void autoShutdownFiresOncePerDay() throws Exception {
         Host.config(dir, "auto_shutdown: true", "auto_shutdown_time: '00:00'", "default_timer: 1");
@@ -111,7 +109,7 @@ class SpigotIT {
         }
     }
 
-    // S13, S14: the old debug.log goes at start; the join is logged and the author greeted
+    // The old debug.log goes at start; the join is logged and the author greeted
     @Test
     void joinIsLoggedAndTheAuthorGreeted() throws Exception {
         Host.config(dir, "debug: true");
@@ -128,7 +126,7 @@ class SpigotIT {
         assertTrue(log.contains("Player Author (00000000-0000-4000-8000-000000000000) just joined! IP: "), log);
     }
 
-    // S15: another plugin is told of the shutdown, and its cancel stops the countdown before the kick
+    // Another plugin is told of the shutdown, and its cancel stops the countdown before the kick
     @Test
     void listenerIsToldAndCancelsTheCountdown() throws Exception {
         Host.listener(dir, SpigotListener.class, "plugin.yml");
