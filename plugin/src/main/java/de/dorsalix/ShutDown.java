@@ -116,9 +116,9 @@ public class ShutDown extends JavaPlugin implements Listener {
 							case 1:
 								// Each kick has its own try, so one failing player does not stop
 								// the rest from being kicked.
-								for (Player a : Bukkit.getOnlinePlayers()) {
+								for (Player player : Bukkit.getOnlinePlayers()) {
 									try {
-										a.kickPlayer(kickmsg);
+										player.kickPlayer(kickmsg);
 									} catch (Exception exe) {
 										exe.printStackTrace();
 									}
@@ -158,9 +158,9 @@ public class ShutDown extends JavaPlugin implements Listener {
 									Bukkit.broadcastMessage(ingprefix + shutdownmsg + count);
 									break;
 								case 1:
-									for (Player a : Bukkit.getOnlinePlayers()) {
+									for (Player player : Bukkit.getOnlinePlayers()) {
 										try {
-											a.kickPlayer(kickmsg);
+											player.kickPlayer(kickmsg);
 										} catch (Exception exe) {
 											exe.printStackTrace();
 										}
@@ -197,9 +197,9 @@ public class ShutDown extends JavaPlugin implements Listener {
 									Bukkit.broadcastMessage(ingprefix + shutdownmsg + count);
 									break;
 								case 1:
-									for (Player a : Bukkit.getOnlinePlayers()) {
+									for (Player player : Bukkit.getOnlinePlayers()) {
 										try {
-											a.kickPlayer(kickmsg);
+											player.kickPlayer(kickmsg);
 										} catch (Exception exe) {
 											exe.printStackTrace();
 										}
@@ -239,9 +239,9 @@ public class ShutDown extends JavaPlugin implements Listener {
 									Bukkit.broadcastMessage(ingprefix + shutdownmsg + count);
 									break;
 								case 1:
-									for (Player a : Bukkit.getOnlinePlayers()) {
+									for (Player player : Bukkit.getOnlinePlayers()) {
 										try {
-											a.kickPlayer(kickmsg);
+											player.kickPlayer(kickmsg);
 										} catch (Exception exe) {
 											exe.printStackTrace();
 										}
@@ -279,9 +279,9 @@ public class ShutDown extends JavaPlugin implements Listener {
 									Bukkit.broadcastMessage(ingprefix + shutdownmsg + count);
 									break;
 								case 1:
-									for (Player a : Bukkit.getOnlinePlayers()) {
+									for (Player player : Bukkit.getOnlinePlayers()) {
 										try {
-											a.kickPlayer(kickmsg);
+											player.kickPlayer(kickmsg);
 										} catch (Exception exe) {
 											exe.printStackTrace();
 										}
@@ -319,9 +319,9 @@ public class ShutDown extends JavaPlugin implements Listener {
 									Bukkit.broadcastMessage(ingprefix + shutdownmsg + count);
 									break;
 								case 1:
-									for (Player a : Bukkit.getOnlinePlayers()) {
+									for (Player player : Bukkit.getOnlinePlayers()) {
 										try {
-											a.kickPlayer(kickmsg);
+											player.kickPlayer(kickmsg);
 										} catch (Exception exe) {
 											exe.printStackTrace();
 										}
@@ -359,9 +359,9 @@ public class ShutDown extends JavaPlugin implements Listener {
 									Bukkit.broadcastMessage(ingprefix + shutdownmsg + count);
 									break;
 								case 1:
-									for (Player a : Bukkit.getOnlinePlayers()) {
+									for (Player player : Bukkit.getOnlinePlayers()) {
 										try {
-											a.kickPlayer(kickmsg);
+											player.kickPlayer(kickmsg);
 										} catch (Exception exe) {
 											exe.printStackTrace();
 										}
@@ -383,9 +383,9 @@ public class ShutDown extends JavaPlugin implements Listener {
 					} else if (args[0].equalsIgnoreCase("--now")) {
 						// Kicks everyone and stops the server at once, with no countdown or
 						// broadcast.
-						for (Player a : Bukkit.getOnlinePlayers()) {
+						for (Player player : Bukkit.getOnlinePlayers()) {
 							try {
-								a.kickPlayer(kickmsg);
+								player.kickPlayer(kickmsg);
 							} catch (Exception exe) {
 								exe.printStackTrace();
 							}
